@@ -361,7 +361,8 @@ public class Audioplayer_1589995579_07faa7aec4_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) {
+                        // a cancel seen before expanding has already been reported above
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service receives the playlist as it was before expansion; the
