@@ -52,12 +52,21 @@ public class Playlist {
      * @param context The context the playlist was loaded in
      */
     public Playlist(Storage storage, Context context) {
-        id = storage.id;
-        title = storage.title;
-        description = storage.description;
-        position = storage.position;
-        originId = storage.originId;
-        tracks = new ArrayList<>(storage.tracks);
+        copy(storage.playlist);
+    }
+
+    /**
+     * Take the fields of the given playlist, with a copy of its track list
+     *
+     * @param from The playlist to copy
+     */
+    private void copy(Playlist from) {
+        id = from.id;
+        title = from.title;
+        description = from.description;
+        position = from.position;
+        originId = from.originId;
+        tracks = new ArrayList<>(from.tracks);
     }
 
     /**
@@ -76,12 +85,8 @@ public class Playlist {
         public volatile State state = State.READY;
         // When the playlist was saved, in milliseconds since the epoch
         public long timestamp;
-        private String id;
-        private String title;
-        private String description;
-        private int position;
-        private String originId;
-        private List<Track> tracks = new ArrayList<>();
+        // What was loaded, or the copy to save
+        private final Playlist playlist = new Playlist();
 
         /**
          * A storage to load a playlist with
@@ -95,12 +100,7 @@ public class Playlist {
          * @param playlist The playlist to save
          */
         public Storage(Playlist playlist) {
-            id = playlist.id;
-            title = playlist.title;
-            description = playlist.description;
-            position = playlist.position;
-            originId = playlist.originId;
-            tracks = new ArrayList<>(playlist.tracks);
+            this.playlist.copy(playlist);
         }
 
         /**
@@ -133,15 +133,15 @@ public class Playlist {
 
                     JSONObject object = new JSONObject(new String(data, "UTF-8"));
                     timestamp = object.getLong("timestamp");
-                    id = object.optString("id", null);
-                    title = object.optString("title", null);
-                    description = object.optString("description", null);
-                    position = object.optInt("position");
-                    originId = object.optString("originId", null);
+                    playlist.id = object.optString("id", null);
+                    playlist.title = object.optString("title", null);
+                    playlist.description = object.optString("description", null);
+                    playlist.position = object.optInt("position");
+                    playlist.originId = object.optString("originId", null);
                     JSONArray array = object.getJSONArray("tracks");
                     for (int i = 0; i < array.length() && !isCancelled(); i++) {
                         JSONObject track = array.getJSONObject(i);
-                        tracks.add(new Track(track.optString("file", null), track.optString("title", null),
+                        playlist.tracks.add(new Track(track.optString("file", null), track.optString("title", null),
                                 track.optString("description", null), track.optString("type", null)));
                     }
                 } catch (IOException | JSONException e) {
@@ -166,7 +166,7 @@ public class Playlist {
             try {
                 timestamp = System.currentTimeMillis();
                 JSONArray array = new JSONArray();
-                for (Track track : tracks) {
+                for (Track track : playlist.tracks) {
                     array.put(new JSONObject()
                             .put("file", track.file)
                             .put("title", track.title)
@@ -175,11 +175,11 @@ public class Playlist {
                 }
                 String text = new JSONObject()
                         .put("timestamp", timestamp)
-                        .put("id", id)
-                        .put("title", title)
-                        .put("description", description)
-                        .put("position", position)
-                        .put("originId", originId)
+                        .put("id", playlist.id)
+                        .put("title", playlist.title)
+                        .put("description", playlist.description)
+                        .put("position", playlist.position)
+                        .put("originId", playlist.originId)
                         .put("tracks", array)
                         .toString(2);
 
