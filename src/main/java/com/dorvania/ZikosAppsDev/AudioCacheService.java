@@ -724,6 +724,11 @@ public class AudioCacheService extends Service implements CacheController {
                     ret = true;
                 }
             }
+
+            // A request that hands nothing to FileDownloader is finished at once
+            if (!isPending(uri)) {
+                onDownloadFinished();
+            }
         }
 
         return ret;

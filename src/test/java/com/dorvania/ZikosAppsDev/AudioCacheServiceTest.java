@@ -145,6 +145,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestThatStartsNoDownloadLeavesTheForeground() throws Exception {
+        AudioCacheService service = bound();
+        service.switchCache("job2", false);
+        host.deliver(command("DOWNLOAD", "FROM_URI", base + "song.mp3"));
+        service.enqueueDownload(base + "song.mp3");
+        service.enqueueDownload("");
+        host.deliver();
+
+        assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        broadcasts.clear();
+        service.enqueueDownload(base + "other.mp3");
+        host.deliver();
+        assertEquals("job2", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
+        assertTrue(read("job2").contains("other.mp3"));
+    }
+
+    @Test
     public void anHtmlAnswerOrAnHttpErrorEndsInError() {
         for (String uri : new String[] {base + "page.html", base + "missing.mp3"}) {
             broadcasts.clear();
