@@ -537,7 +537,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename != null && filename.length() > 0) {
             // A load of a name that is already being loaded is ignored. loadingFileName is cleared
             // only by the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR reply for that name.
-            if (!filename.equals(loadingFileName)) {
+            if (filename.equals(savingFileName)) {
+                // A load of a name that is being saved waits for the save to end
+                pendingLoadName = filename;
+            } else if (!filename.equals(loadingFileName)) {
                 // If the requested cache file is not already being loaded
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.example.audioapp.extra.FILENAME", filename);
@@ -1403,8 +1406,10 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // If the loaded cache is the current one switch to it
-                        if (filename.equals(currentCacheName)) {
+                        // If the loaded cache is the current one, or no cache is current yet,
+                        // switch to it
+                        if (filename.equals(currentCacheName) || currentCacheName == null ||
+                                currentCacheName.length() == 0) {
                             // Passing true merges entries added while the load was running, such
                             // as pending downloads, into the loaded map.
                             switchCache(filename, true);
@@ -1415,6 +1420,9 @@ public class AudioCacheService extends Service implements CacheController {
 
                             // Broadcast that the cache has been loaded
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // Another cache stays registered for a later switch
                             loadingFileName = "";
                         }
                     }

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -73,6 +74,8 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // the broadcast manager outlives the test: a service left running would answer the next one
+        host.service(AudioCacheService.class).onDestroy();
     }
 
     private Intent command(String action, String... extras) {
@@ -218,6 +221,25 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         host.deliver(command("LOAD_CACHE", "FILENAME", "none"));
         assertEquals(A + "AudioCache.broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
+    public void aLoadWithNoCurrentCacheSwitchesToItAndALoadWaitsForASaveOfItsName() throws Exception {
+        write("job6c", "{\"items\":[{\"uri\":\"u1\",\"filePath\":\"/x/u1.mp3\",\"cached\":true,"
+                + "\"status\":\"DOWNLOADED\",\"progress\":0}]}");
+        host.deliver(command("LOAD_CACHE", "FILENAME", "job6c"));
+        AudioCacheService service = bound();
+        assertEquals("job6c", last("AudioCache.broadcast.LOADED").getStringExtra(A + "extra.FILENAME"));
+        assertTrue(service.hasFile("u1"));
+
+        service.setCached("u2", true);
+        broadcasts.clear();
+        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "job6c"), 0, 0);
+        service.onStartCommand(command("LOAD_CACHE", "FILENAME", "job6c"), 0, 0);
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.deliver();
+        assertEquals(Arrays.asList("AudioCacheSaver.broadcast.SAVED", "AudioCache.broadcast.SAVED",
+                "AudioCacheLoader.broadcast.LOADED", "AudioCache.broadcast.LOADED"), actions());
     }
 
     @Test
