@@ -1164,6 +1164,10 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // Update the status to DOWNLOADING in this cache map
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        // A download not started here is counted too, as its finish will be
+                        if (!isPending(fromUri)) {
+                            activeDownloads++;
+                        }
                         // Add the URI to the pending downloads
                         addPending(fromUri);
                         // Broadcast that the file has started downloading
