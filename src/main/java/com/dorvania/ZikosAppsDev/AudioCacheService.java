@@ -1001,15 +1001,15 @@ public class AudioCacheService extends Service implements CacheController {
 
         // Register a receiver to listen for the cache loader's broadcasts
         if (loaderReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-            saverFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            saverFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // The load guard is reset in the same way, so the first load request is never
                 // ignored.
                 loadingFileName = "";
@@ -1257,7 +1257,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forThisCache || cacheMap.hasItem(fromUri)) {
                         long bytesSoFar = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-                        long totalNumBytesToGoAt = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
                         String filename = "";
                         String localFilePath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
                         if (localFilePath != null) {
@@ -1267,7 +1267,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Show progress to the user
                         Notification notification = getNotificationBuilder()
                                 .setContentText(filename)
-                                .setProgress((int)totalNumBytesToGoAt, (int)bytesSoFar, false)
+                                .setProgress((int)totalBytes, (int)bytesSoFar, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
