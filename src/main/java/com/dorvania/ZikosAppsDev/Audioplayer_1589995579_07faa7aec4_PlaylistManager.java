@@ -194,11 +194,11 @@ public class Audioplayer_1589995579_07faa7aec4_PlaylistManager extends IntentSer
                     // This is the age of the stored data when loading started. For example, a
                     // start at 10000 and a stamp of 4000 give 6000 ms. The value is negative when
                     // the stored timestamp is later than the start time.
-                    long loaderExists = when - loader.timestamp;
+                    long age = when - loader.timestamp;
                     // consider stale only if maxAgeMillisecs is positive and:
                     // - actual age is negative (time probably changed in the mean time)
                     // - or age is greater than maxAgeMillisecs
-                    if (maxAgeMillisecs > 0 && (loaderExists < 0 || loaderExists > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         // A stale load returns no Playlist, so onHandleIntent sends
                         // PLAYLIST_NOT_LOADED with STALE in EXTRA_STATUS.
                         setStatus(PlaylistStatus.STALE);
@@ -344,15 +344,15 @@ public class Audioplayer_1589995579_07faa7aec4_PlaylistManager extends IntentSer
                             expander = new Playlist.Expander(metaplaylist.id, metaplaylist.tracks);
 
                             if (expander != null) {
-                                String[] filesResPaths = resources.getStringArray(filesResId);
-                                String[] titlesResPaths = resources.getStringArray(titlesResId);
-                                String[] descriptionsResPaths = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesResPaths = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.title = metaplaylist.title;
                                 expander.description = metaplaylist.description;
                                 expander.position = metaplaylist.position;
                                 expander.originId = metaplaylist.originId;
-                                expandedPlaylist = expander.addTracks(filesResPaths, titlesResPaths, descriptionsResPaths, trackTypesResPaths)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
