@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -24,12 +23,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            View listView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so each deferred computation fires only once.
-                listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
@@ -57,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int actualColumnCount = preferredColumnCount;
         if (ScreenUtils.isLargeScreen(context)) {
-            int defaultWidth = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // pixels per column when the screen width is shared by
             // `preferredColumnCount` columns
             int preferredTrackWidth = ScreenUtils.getScreenWidth(context)/preferredColumnCount;
@@ -70,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // as soon as the difference starts growing again
             for (int i = 0; i < 9; i++) {
                 int columnCount = preferredColumnCount + i;
-                int diff = Math.abs(defaultWidth / columnCount - preferredTrackWidth);
+                int diff = Math.abs(viewWidth / columnCount - preferredTrackWidth);
                 if (diff < minDiff) {
                     minDiff = diff;
                     prevColumnCount = columnCount;
@@ -81,8 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = diff;
                 actualColumnCount = prevColumnCount;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return actualColumnCount;
