@@ -123,7 +123,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheFileShowsProgressAutoplaysAndSavesTheCurrentCache() throws Exception {
         AudioCacheService service = bound();
-        service.switchCache("job1", false);
+        service.switchCache("downloads", false);
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         Intent download = command("DOWNLOAD", "FROM_URI", base + "song.mp3");
         download.putExtra(A + "extra.AUTOPLAY", true).putExtra(A + "extra.AUTOPLAY_INTENT", play);
@@ -134,8 +134,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasFile(base + "song.mp3"));
         assertEquals(AUDIO.length, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("test.PLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
-        assertEquals("job1", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
-        assertTrue(read("job1").contains("song.mp3"));
+        assertEquals("downloads", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
+        assertTrue(read("downloads").contains("song.mp3"));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aRequestThatStartsNoDownloadLeavesTheForeground() throws Exception {
         AudioCacheService service = bound();
-        service.switchCache("job2", false);
+        service.switchCache("enqueued", false);
         host.deliver(command("DOWNLOAD", "FROM_URI", base + "song.mp3"));
         service.enqueueDownload(base + "song.mp3");
         service.enqueueDownload("");
@@ -161,8 +161,8 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         service.enqueueDownload(base + "other.mp3");
         host.deliver();
-        assertEquals("job2", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
-        assertTrue(read("job2").contains("other.mp3"));
+        assertEquals("enqueued", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
+        assertTrue(read("enqueued").contains("other.mp3"));
     }
 
     @Test
@@ -194,11 +194,11 @@ public class AudioCacheServiceTest {
     @Test
     public void saveWritesTheCacheOnlyIfChanged() throws Exception {
         host.deliver(command("DOWNLOAD", "FROM_URI", base + "song.mp3"));
-        Intent save = command("SAVE_CACHE", "FILENAME", "job5").putExtra(A + "extra.ONLY_IF_CHANGED", true);
+        Intent save = command("SAVE_CACHE", "FILENAME", "saved").putExtra(A + "extra.ONLY_IF_CHANGED", true);
         host.deliver(save);
 
-        assertEquals("job5", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
-        assertTrue(read("job5").contains(base.replace("/", "\\/") + "song.mp3"));
+        assertEquals("saved", last("AudioCache.broadcast.SAVED").getStringExtra(A + "extra.FILENAME"));
+        assertTrue(read("saved").contains(base.replace("/", "\\/") + "song.mp3"));
         broadcasts.clear();
         host.deliver(save);
         assertFalse(actions().contains("AudioCacheSaver.broadcast.SAVED"));
@@ -206,17 +206,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingLoadsTheNamedCacheAndMergesEntriesMadeMeanwhile() throws Exception {
-        write("job6", "{\"items\":[{\"uri\":\"u1\",\"filePath\":\"/x/u1.mp3\",\"cached\":true,"
+        write("switched", "{\"items\":[{\"uri\":\"u1\",\"filePath\":\"/x/u1.mp3\",\"cached\":true,"
                 + "\"status\":\"DOWNLOADED\",\"progress\":0}]}");
         AudioCacheService service = bound();
-        service.switchCache("job6", false);
+        service.switchCache("switched", false);
         service.setCached("u2", true);
         host.deliver();
 
-        assertEquals("job6", last("AudioCache.broadcast.LOADED").getStringExtra(A + "extra.FILENAME"));
+        assertEquals("switched", last("AudioCache.broadcast.LOADED").getStringExtra(A + "extra.FILENAME"));
         assertTrue(service.hasFile("u1"));
         assertTrue(service.hasTrackedItem("u2"));
-        assertTrue(AudioCacheService.getCache("job6").hasItem("u2"));
+        assertTrue(AudioCacheService.getCache("switched").hasItem("u2"));
 
         broadcasts.clear();
         host.deliver(command("LOAD_CACHE", "FILENAME", "none"));
@@ -225,17 +225,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoadWithNoCurrentCacheSwitchesToItAndALoadWaitsForASaveOfItsName() throws Exception {
-        write("job6c", "{\"items\":[{\"uri\":\"u1\",\"filePath\":\"/x/u1.mp3\",\"cached\":true,"
+        write("loaded", "{\"items\":[{\"uri\":\"u1\",\"filePath\":\"/x/u1.mp3\",\"cached\":true,"
                 + "\"status\":\"DOWNLOADED\",\"progress\":0}]}");
-        host.deliver(command("LOAD_CACHE", "FILENAME", "job6c"));
+        host.deliver(command("LOAD_CACHE", "FILENAME", "loaded"));
         AudioCacheService service = bound();
-        assertEquals("job6c", last("AudioCache.broadcast.LOADED").getStringExtra(A + "extra.FILENAME"));
+        assertEquals("loaded", last("AudioCache.broadcast.LOADED").getStringExtra(A + "extra.FILENAME"));
         assertTrue(service.hasFile("u1"));
 
         service.setCached("u2", true);
         broadcasts.clear();
-        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "job6c"), 0, 0);
-        service.onStartCommand(command("LOAD_CACHE", "FILENAME", "job6c"), 0, 0);
+        service.onStartCommand(command("SAVE_CACHE", "FILENAME", "loaded"), 0, 0);
+        service.onStartCommand(command("LOAD_CACHE", "FILENAME", "loaded"), 0, 0);
         assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
         host.deliver();
         assertEquals(Arrays.asList("AudioCacheSaver.broadcast.SAVED", "AudioCache.broadcast.SAVED",
@@ -254,14 +254,14 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadForAnotherCacheIsRecordedInThatCachesFile() throws Exception {
         AudioCacheService service = bound();
-        service.switchCache("job7a", false);
+        service.switchCache("tagged", false);
         service.enqueueDownload(base + "song.mp3");
-        service.switchCache("job7b", false);
+        service.switchCache("current", false);
         host.deliver();
 
         assertTrue(actions().contains("AudioCacheUpdater.broadcast.SAVED"));
         assertEquals(base + "song.mp3", last("AudioCache.broadcast.DOWNLOADED").getStringExtra(A + "extra.FROM_URI"));
-        AudioCacheMap other = AudioCacheMap.load(host.app, "job7a", 10);
+        AudioCacheMap other = AudioCacheMap.load(host.app, "tagged", 10);
         assertTrue(other.hasFile(base + "song.mp3"));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getItem(base + "song.mp3").status);
     }
